@@ -101,10 +101,10 @@ object History {
         save(ctx, list)
     }
 
-    fun update(ctx: Context, key: String, f: Entry.() -> Unit): Unit? = synchronized(lock) {
+    fun update(ctx: Context, key: String, f: (Entry) -> Unit): Unit? = synchronized(lock) {
         val list = load(ctx)
         // Returns null and skips saving when no entry has this key.
-        list.firstOrNull { it.key == key }?.let { e -> e.f(); save(ctx, list) }
+        list.firstOrNull { it.key == key }?.let { e -> f(e); save(ctx, list) }
     }
 
     fun remove(ctx: Context, key: String) = synchronized(lock) {

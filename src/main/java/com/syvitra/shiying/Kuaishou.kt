@@ -59,7 +59,7 @@ object Kuaishou {
                 }
                 when (val page = parsePage(html, wantId = id)) {
                     is Page.Ok -> return page.post
-                    is Page.Error -> throw PostUnavailable("" + page.code, errorText(page.code, page.msg), retryable = true)
+                    is Page.Error -> throw PostUnavailable("" + page.code, errorText(page.code, page.msg), final = false)
                     is Page.NoData -> why = page.why
                 }
             }
@@ -156,7 +156,7 @@ object Kuaishou {
                     // 完整地址直接用；相对路径和每个 CDN 主机拼成候选地址。
                     val imageUrls = if (t.startsWith("http")) listOf(t)
                     else cdn.map { "https://${it.removePrefix("https://").removePrefix("http://").trimEnd(*charArrayOf())}/${t.trimStart(*charArrayOf())}" }
-                    images.add(ImageItem(urls = imageUrls, fallbackUrls = emptyList()))
+                    images.add(ImageItem(urls = imageUrls, liveVideoUrls = emptyList()))
                 }
             }
         }
@@ -164,7 +164,7 @@ object Kuaishou {
         val isPhotoSet = ph.optBoolean("singlePicture") || ph.optString("photoType").contains("PICTURE", ignoreCase = true)
         if (images.isEmpty() && isPhotoSet && !ph.has("mainMvUrls")) {
             urls(ph.optJSONArray("coverUrls")).takeIf { it.isNotEmpty() }
-                ?.let { images.add(ImageItem(urls = it, fallbackUrls = emptyList())) }
+                ?.let { images.add(ImageItem(urls = it, liveVideoUrls = emptyList())) }
         }
         // manifest 里的视频地址按短边分辨率降序排列，同分辨率时非 hevc 优先。
         val videoUrls = LinkedHashSet<String>()
@@ -203,11 +203,11 @@ object Kuaishou {
             "",
             Platform.KUAISHOU,
             "https://www.kuaishou.com/short-video/$id",
-            requestHeaders = mapOf(
+            headers = mapOf(
                 "Referer" to REFERER,
                 "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1",
             ),
-            resolution = min(ph.optInt("width"), ph.optInt("height")).coerceAtLeast(0),
+            height = min(ph.optInt("width"), ph.optInt("height")).coerceAtLeast(0),
         )
     }
 

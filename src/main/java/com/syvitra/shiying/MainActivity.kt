@@ -352,7 +352,7 @@ class MainActivity : ComponentActivity() {
         val cap = WebCapture(web, nf.id) { ev ->
             when (ev) {
                 is WebCapture.Event.Captcha -> hitCaptcha = true
-                is WebCapture.Event.Result -> {
+                is WebCapture.Event.Got -> {
                     val p = ev.post
                     main.post {
                         // The capture has delivered its post, so the hidden WebView is torn down
@@ -850,7 +850,11 @@ class MainActivity : ComponentActivity() {
         val dlg = AlertDialog.Builder(this).setTitle("更新拾影").setView(box).setCancelable(false)
             .setNegativeButton("取消") { _, _ -> Updater.cancel() }.show()
         bg.execute {
-            Updater.downloadAndInstall(this) { pct, msg, done, error ->
+            Updater.downloadAndInstall(this) { state, pct, bytes, message ->
+                // progress frames carry no message; installing / cancelled / error end the dialog.
+                val done = state != "progress"
+                val error = message.takeIf { state == "error" }
+                val msg = message ?: "正在下载更新… ${bytes / 1024} KB"
                 main.post {
                     // A negative pct means the progress is unknown and shows an indeterminate bar.
                     // Otherwise it is a 0 to 100 value.

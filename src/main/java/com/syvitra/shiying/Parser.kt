@@ -49,18 +49,18 @@ object Parser {
         // Checks are case-insensitive and the order matters. A reason containing both "delete" and
         // "friend" is reported as deleted.
         reason.lowercase() == "author_secret" ->
-            PostUnavailable(reason, "这是私密帐号的作品，无法下载（需要关注并被对方通过）", isDefinitive = true)
+            PostUnavailable(reason, "这是私密帐号的作品，无法下载（需要关注并被对方通过）", final = true)
         reason.lowercase() == "system_item_not_exist" || reason.lowercase().contains("delete") ->
-            PostUnavailable(reason, "作品不存在或已被删除", isDefinitive = true)
+            PostUnavailable(reason, "作品不存在或已被删除", final = true)
         reason.lowercase().contains("friend") ->
-            PostUnavailable(reason, "这是仅好友可见的作品，无法下载", isDefinitive = true)
+            PostUnavailable(reason, "这是仅好友可见的作品，无法下载", final = true)
         reason.lowercase().contains("self_see") ->
-            PostUnavailable(reason, "作品不见了：可能已被删除、设为私密或仅好友可见，无法下载", isDefinitive = true)
+            PostUnavailable(reason, "作品不见了：可能已被删除、设为私密或仅好友可见，无法下载", final = true)
         else -> {
             // notice takes precedence over detail. For example, notice "" and detail "x" give
             // "作品暂时无法查看：x（reason）". If both are blank, no suffix is added.
             val extra = (listOf(notice, detail).firstOrNull { it.isNotBlank() }?.let { "：$it" } ?: "")
-            PostUnavailable(reason, "作品暂时无法查看$extra（$reason）", isDefinitive = false)
+            PostUnavailable(reason, "作品暂时无法查看$extra（$reason）", final = false)
         }
     }
 
@@ -171,17 +171,17 @@ object Parser {
             ?: imageItems.firstOrNull()?.urls?.firstOrNull()
 
         return Post(
-            awemeId = id,
+            id = id,
             isImages = isImages,
             desc = item.optString("desc"),
             author = item.optJSONObject("author")?.optString("nickname") ?: "",
-            coverUrl = if (isImages) imageItems.first().urls.first() else cover,
+            cover = if (isImages) imageItems.first().urls.first() else cover,
             durationMs = if (isImages) 0 else duration,
             videoUrls = if (isImages) emptyList() else videoCandidates(video),
             images = imageItems,
             source = source,
             platform = Platform.DOUYIN,
-            shareUrl = "https://www.douyin.com/${if (isImages) "note" else "video"}/$id",
+            pageUrl = "https://www.douyin.com/${if (isImages) "note" else "video"}/$id",
             headers = mapOf(
                 "Referer" to "https://www.douyin.com/",
                 "User-Agent" to if (source == "网页")

@@ -270,17 +270,17 @@ object Xhs {
         return Post(
             id = postId,
             isImages = isImages,
-            title = listOf(note.optString("title"), note.optString("desc"))
+            desc = listOf(note.optString("title"), note.optString("desc"))
                 .filter { it.isNotBlank() }.joinToString("\n"),
-            nickname = note.optJSONObject("user")
+            author = note.optJSONObject("user")
                 ?.let { it.optString("nickname").ifEmpty { it.optString("nickName") } } ?: "",
-            avatar = items.firstOrNull()?.urls?.lastOrNull(),
+            cover = items.firstOrNull()?.urls?.lastOrNull(),
             durationMs = duration,
             videoUrls = if (isImages) emptyList() else videoUrls.toList(),
             images = if (isImages) items else emptyList(),
             source = "分享页",
             platform = Platform.XIAOHONGSHU,
-            sourceUrl = pageUrl,
+            pageUrl = pageUrl,
             headers = mapOf(
                 "Referer" to REFERER,
                 "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36",

@@ -168,19 +168,19 @@ object YtdlpSupport {
         // entries is never empty at this point, so maxOf cannot throw.
         return Post(
             id = wid,
-            isGallery = false,
-            text = text,
+            isImages = false,
+            desc = text,
             author = author,
-            coverUrl = thumb.takeIf { it.isNotBlank() },
+            cover = thumb.takeIf { it.isNotBlank() },
             durationMs = (duration * 1000).toLong(),
-            videoUrls = emptyList(), imageUrls = emptyList(),
-            engine = "解析引擎",
+            videoUrls = emptyList(), images = emptyList(),
+            source = "解析引擎",
             platform = platform,
-            webpageUrl = root.optString("webpage_url").ifBlank { pageUrl },
-            parser = "ytdlp",
-            ytInfoFile = infoPath,
-            itemCount = entries.size,
-            maxHeight = entries.maxOf { bestHeight(it) },
+            pageUrl = root.optString("webpage_url").ifBlank { pageUrl },
+            engine = "ytdlp",
+            infoJson = infoPath,
+            entries = entries.size,
+            height = entries.maxOf { bestHeight(it) },
         )
     }
 
