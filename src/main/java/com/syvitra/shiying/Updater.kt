@@ -37,10 +37,9 @@ object Updater {
     private const val SILENT_INTERVAL_MS = 12L * 3600_000L
 
     // 两条 version.json 清单地址（逗号分隔，主在前、备在后）；version.json 顺序重试，APK 多镜像下载 + SHA-256 强校验。
-    val currentName: String get() = "2.0"
-    val currentCode: Int get() = 2
-    val manifestUrls: List<String> get() = UpdateSources.manifestUrls(
-        "https://updates.example/version.json,https://cdn.example/gh/example/app-update@main/version.json")
+    val currentName: String get() = BuildConfig.VERSION_NAME
+    val currentCode: Int get() = BuildConfig.VERSION_CODE
+    val manifestUrls: List<String> get() = UpdateSources.manifestUrls(BuildConfig.UPDATE_URLS)
 
     /** 应用级 Context（供联网状态判断） */
     @Volatile var appContext: Context? = null
