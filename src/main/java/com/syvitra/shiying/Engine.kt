@@ -73,9 +73,9 @@ object Engine {
             if (status == YoutubeDL.UpdateStatus.ALREADY_UP_TO_DATE) "解析引擎已是最新（${version(ctx)}）"
             else "解析引擎已更新到 ${version(ctx)}"
         } catch (t: Throwable) {
-            // The cause's message is used only for matching. The fallback text shows t.message or
-            // the class name.
-            val raw = t.message ?: t.cause?.message ?: t.javaClass.simpleName
+            // The cause (its class and message) is used only for matching. The fallback text shows
+            // t.message or the class name.
+            val raw = t.cause?.toString() ?: t.message ?: t.javaClass.simpleName
             val msg = raw.lowercase()
             "更新失败：" + when {
                 "resolve" in msg || "unknownhost" in msg -> "无法连接 GitHub（无网络或被拦截，国内通常需要开启 VPN）"
