@@ -100,4 +100,24 @@ class EngineTest {
         assertTrue(version, version.matches(Regex("yt-dlp 2099\\.1\\.\\d+")))
         assertTrue(menu(4).contains("解析引擎：yt-dlp $version（"))
     }
+
+    @Test
+    fun engineUpdatesItselfAtStartOnceEveryThreeDays() {
+        fun initDone() = Thread.getAllStackTraces().keys.filter { it.name == "engine-init" }.forEach { it.join() }
+        Engine.awaitReady {}
+        initDone()
+        var asked = 0
+        TestNet.install { r -> if (r.path!!.endsWith("/releases/latest")) asked++; TestNet.html("", 404) }
+        TestNet.jvmProxy(true)
+        for ((daysAgo, want) in listOf(4L to 1, 1L to 1)) {
+            val last = System.currentTimeMillis() - daysAgo * 86_400_000
+            Kv.set(app, "engine_auto_update_at", "$last")
+            // As at a new process start: App.onCreate's init, with the last update [daysAgo] days back.
+            Engine::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(null, false)
+            Engine.initAsync(app)
+            initDone()
+            assertEquals(want, asked)
+            assertEquals(daysAgo > 3, Kv.get(app, "engine_auto_update_at")!!.toLong() > last)
+        }
+    }
 }
