@@ -75,7 +75,7 @@ class EngineTest {
         parse(url("/watch"))
         a.findViewById<TextView>(R.id.btnDownload).performClick()
         Robolectric.buildService(DownloadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        TestNet.waitUntil(60_000) { History.all(app).first().status != "running" }
+        TestNet.waitUntil(60_000) { text(R.id.btnDownload) != "取消下载" } // the Bus reports after History is written
         val e = History.all(app).first()
         assertEquals("done" to "已保存到 相册/Movies/拾影", e.status to e.message)
         assertEquals("再次下载", text(R.id.btnDownload))
