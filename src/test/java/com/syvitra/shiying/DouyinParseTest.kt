@@ -2,6 +2,7 @@ package com.syvitra.shiying
 
 import android.app.Activity
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import com.syvitra.shiying.ParseUi.click
 import com.syvitra.shiying.ParseUi.parse
 import com.syvitra.shiying.ParseUi.preview
@@ -44,6 +46,12 @@ internal object ParseUi {
     }
     fun MainActivity.waitStatus(prefix: String) = TestNet.waitUntil { text(R.id.status).startsWith(prefix) }
     fun MainActivity.click(v: Int) = findViewById<View>(v).performClick()
+    /** Opens ⋮ and clicks item [id]; null when the menu has no such item. */
+    fun MainActivity.menu(id: Int): MenuItem? {
+        click(R.id.btnMore)
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        return pm.menu.findItem(id)?.also { shadowOf(pm).onMenuItemClickListener.onMenuItemClick(it) }
+    }
     /** Status, title, meta line, download label and the cover being loaded. */
     fun MainActivity.preview() = listOf(text(R.id.status), text(R.id.pTitle), text(R.id.pMeta), text(R.id.btnDownload),
         findViewById<View>(R.id.cover).tag)

@@ -12,13 +12,13 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.syvitra.shiying.ParseUi.menu
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 /** Jobs 6, 8, 14 (engine version), 15: the real youtubedl-android and yt-dlp, on stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +49,7 @@ class EngineTest {
     }
 
     private fun menu(id: Int): String {
-        a.findViewById<TextView>(R.id.btnMore).performClick()
-        val pm = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(id))
+        a.menu(id)
         var msg = ""
         TestNet.waitUntil {
             msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()

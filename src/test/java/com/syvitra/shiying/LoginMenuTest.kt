@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.MenuItem
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
@@ -15,13 +14,13 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.syvitra.shiying.ParseUi.menu
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs 13 (logins, chooser, logout, cookies for the engine) and 14 (the ⋮ menu). */
@@ -35,13 +34,6 @@ class LoginMenuTest {
 
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun toast() = ShadowToast.getTextOfLatestToast()
-
-    /** Opens ⋮ and clicks item [id]; null when the menu has no such item. */
-    private fun menu(a: Activity, id: Int): MenuItem? {
-        a.findViewById<View>(R.id.btnMore).performClick()
-        val pm = ShadowPopupMenu.getLatestPopupMenu()
-        return pm.menu.findItem(id)?.also { shadowOf(pm).onMenuItemClickListener.onMenuItemClick(it) }
-    }
 
     @Test
     fun loginInBrowserAndHandCookiesToEngine() {
@@ -89,13 +81,13 @@ class LoginMenuTest {
         assertEquals("SESSDATA=", cm.getCookie("https://www.bilibili.com/"))
         assertEquals("SUB=w", cm.getCookie("https://m.weibo.cn/"))
 
-        assertEquals("退出全部登录", menu(a, 2)!!.title.toString())
+        assertEquals("退出全部登录", a.menu(2)!!.title.toString())
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("已退出", toast())
         assertEquals("登录", btn.text.toString())
         assertFalse(Platform.loginable.any { Cookies.isLoggedIn(it) })
-        assertNull(menu(a, 2))
+        assertNull(a.menu(2))
     }
 
     @Test
@@ -104,7 +96,7 @@ class LoginMenuTest {
         fun sort() = YtdlpSupport.infoOptions(Platform.YOUTUBE, Engine.quality(a), null)
             .let { it[it.indexOf("-S") + 1] }
         assertEquals("res:1080,vcodec:h264,acodec:aac,ext:mp4:m4a", sort())
-        assertEquals("下载画质：最高 1080p", menu(a, 6)!!.title.toString())
+        assertEquals("下载画质：最高 1080p", a.menu(6)!!.title.toString())
         val q = dialog()
         assertEquals(0, q.listView.checkedItemPosition)
         shadowOf(q).clickOnItem(1)
@@ -112,13 +104,13 @@ class LoginMenuTest {
         assertEquals("已设置，重新解析后生效", toast())
         assertEquals("best", Engine.quality(a))
         assertEquals("res,vcodec:h264,acodec:aac,ext:mp4:m4a", sort())
-        assertEquals("下载画质：最高画质", menu(a, 6)!!.title.toString())
+        assertEquals("下载画质：最高画质", a.menu(6)!!.title.toString())
         assertEquals(1, dialog().listView.checkedItemPosition)
 
-        menu(a, 3)
+        a.menu(3)
         assertEquals("使用说明", shadowOf(dialog()).title.toString())
         assertTrue(shadowOf(dialog()).message.startsWith("1. 在 App 里点「分享」"))
-        assertEquals("关于 拾影 2.0", menu(a, 4)!!.title.toString())
+        assertEquals("关于 拾影 2.0", a.menu(4)!!.title.toString())
         assertEquals("拾影 2.0", shadowOf(dialog()).title.toString())
         assertTrue(shadowOf(dialog()).message.contains("版本号 2\n"))
     }

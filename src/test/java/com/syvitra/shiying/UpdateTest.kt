@@ -30,6 +30,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import com.syvitra.shiying.ParseUi.menu
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import com.syvitra.shiying.UpdateSources.HttpError
 import com.syvitra.shiying.UpdateSources.Kind
@@ -101,9 +101,7 @@ class UpdateTest {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         fun check(s: (RecordedRequest) -> MockResponse): String {
             serve = s
-            a.findViewById<View>(R.id.btnMore).performClick()
-            val pm = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(1))
+            a.menu(1)
             val wait = ShadowAlertDialog.getLatestAlertDialog()
             TestNet.waitUntil { !wait.isShowing }
             val d = ShadowAlertDialog.getLatestAlertDialog()
