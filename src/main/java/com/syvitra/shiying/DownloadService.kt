@@ -349,8 +349,8 @@ class DownloadService : Service() {
             }
         }
 
-        fun cancelAll() {
-            queue.clear()
+        fun cancelAll(ctx: Context) {
+            queue.toList().forEach { cancel(ctx, it.key) }
             Downloader.cancelNow()
             runningKey?.let { Engine.cancel(it) }
         }

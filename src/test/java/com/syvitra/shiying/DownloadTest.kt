@@ -148,6 +148,13 @@ class DownloadTest {
         assertEquals("已取消下载", a.row())
         assertEquals("cancelled", History.all(app).single().status)
         assertEquals(emptySet<String>(), DownloadService.active)
+
+        btn.performClick()   // queued again; cancelling all cancels it the same way
+        DownloadService.cancelAll(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("下载视频（无水印）", btn.text.toString())
+        assertEquals(setOf("cancelled"), History.all(app).map { it.status }.toSet())
+        assertEquals(emptySet<String>(), DownloadService.active)
     }
 
     @Test
