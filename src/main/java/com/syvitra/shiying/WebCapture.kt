@@ -138,9 +138,11 @@ class WebCapture(
         if (render.isNotBlank() && render != "null") {
             // __pace_f 是若干字符串片段；普通 RENDER_DATA 是单个解码后的 JSON。
             for (chunk in render.split('\n')) {
-                // With "3:{...}" the part after the first colon is used. If there is no colon, or
-                // the remainder does not open with { or [, the whole chunk is parsed instead.
-                val body = chunk.substringAfter(':', chunk).let {
+                // A chunk that opens with { or [ is parsed whole. With "3:{...}" the part after
+                // the first colon is used; if there is no colon, or the remainder does not open
+                // with { or [, the whole chunk is parsed instead.
+                val whole = chunk.trimStart().startsWith("{") || chunk.trimStart().startsWith("[")
+                val body = if (whole) chunk else chunk.substringAfter(':', chunk).let {
                     if (it.trimStart().startsWith("{") || it.trimStart().startsWith("[")) it else chunk
                 }
                 handleJson(body)

@@ -148,7 +148,7 @@ class DouyinParseTest {
         a.waitStatus("分享页没有拿到数据")
         val web = a.findViewById<FrameLayout>(R.id.webHolder).getChildAt(0) as WebView
         assertEquals("https://www.douyin.com/video/$id", shadowOf(web).lastLoadedUrl)
-        val render = "{\"app\":{\"videoDetail\":{\"awemeId\":\"$id\",\"desc\":\"网页标题\",\"authorInfo\":{\"nickname\":\"网页作者\"}," +
+        val render = "{\"common\":{\"ua\":\"x\"},\"app\":{\"videoDetail\":{\"awemeId\":\"$id\",\"desc\":\"网页标题\",\"authorInfo\":{\"nickname\":\"网页作者\"}," +
             "\"video\":{\"duration\":20,\"cover\":\"//p.test/w.jpg\",\"playAddr\":[{\"src\":\"//v.test/w.mp4\"}]}}}}"
         bridge(web, "onPoll", "{\"title\":\"抖音\",\"render\":${JSONObject.quote(render)},\"videos\":[]}")
         assertEquals(listOf("解析成功（网页模式）", "网页标题", "抖音 · @网页作者 · 时长 0:20 · 来源：网页", "下载视频（无水印）",
