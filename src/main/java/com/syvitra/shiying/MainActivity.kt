@@ -35,6 +35,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -783,15 +785,22 @@ class MainActivity : ComponentActivity() {
             .setTitle("更新解析引擎")
             .setMessage("正在从 GitHub 下载最新的 yt-dlp…\n当前：${Engine.version(this)}")
             .setCancelable(false).show()
+        dismissAtDestroy(dlg)
         bg.execute {
             val msg = Engine.update(this)
             main.post {
+                if (isDestroyed) return@post
                 dlg.dismiss()
                 AlertDialog.Builder(this).setTitle("更新解析引擎")
                     .setMessage(msg).setPositiveButton("好", null).show()
             }
         }
     }
+
+    /** A wait dialog still open when the screen is destroyed is closed with it. */
+    private fun dismissAtDestroy(dlg: AlertDialog) = lifecycle.addObserver(LifecycleEventObserver { _, e ->
+        if (e == Lifecycle.Event.ON_DESTROY) dlg.dismiss()
+    })
 
     // ── 自动更新 ──
     private fun silentUpdateCheck() {
@@ -807,10 +816,12 @@ class MainActivity : ComponentActivity() {
 
     private fun manualUpdateCheck() {
         val dlg = AlertDialog.Builder(this).setMessage("正在检查更新…").setCancelable(true).show()
+        dismissAtDestroy(dlg)
         bg.execute {
             val j = runCatching { JSONObject(Updater.check(this, false)) }
                 .getOrElse { JSONObject().put("ok", false).put("message", "检查失败") }
             main.post {
+                if (isDestroyed) return@post
                 dlg.dismiss()
                 when {
                     !j.optBoolean("ok") ->
@@ -849,6 +860,7 @@ class MainActivity : ComponentActivity() {
             .apply { topMargin = pad / 2 })
         val dlg = AlertDialog.Builder(this).setTitle("更新拾影").setView(box).setCancelable(false)
             .setNegativeButton("取消") { _, _ -> Updater.cancel() }.show()
+        dismissAtDestroy(dlg)
         bg.execute {
             Updater.downloadAndInstall(this) { state, pct, bytes, message ->
                 // progress frames carry no message; installing / cancelled / error end the dialog.
@@ -856,6 +868,7 @@ class MainActivity : ComponentActivity() {
                 val error = message.takeIf { state == "error" }
                 val msg = message ?: "正在下载更新… ${bytes / 1024} KB"
                 main.post {
+                    if (isDestroyed) return@post
                     // A negative pct means the progress is unknown and shows an indeterminate bar.
                     // Otherwise it is a 0 to 100 value.
                     if (pct < 0) bar.isIndeterminate = true

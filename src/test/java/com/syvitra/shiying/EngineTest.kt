@@ -1,7 +1,11 @@
 package com.syvitra.shiying
 
 import android.net.Uri
+import android.os.Looper
 import android.widget.TextView
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -97,6 +101,19 @@ class EngineTest {
         val version = menu(5).removePrefix("解析引擎已更新到 ")
         assertTrue(version, version.matches(Regex("yt-dlp 2099\\.1\\.\\d+")))
         assertTrue(menu(4).contains("解析引擎：yt-dlp $version（"))
+
+        // Leaving the screen while an update runs: its dialog goes, and no result is shown there.
+        val gate = CountDownLatch(1)
+        TestNet.install { gate.await(10, TimeUnit.SECONDS); TestNet.html("", 404) }
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ctl.get().menu(5)
+        val wait = ShadowAlertDialog.getLatestAlertDialog()
+        ctl.destroy()
+        gate.countDown()
+        (MainActivity::class.java.getDeclaredField("bg").apply { isAccessible = true }.get(ctl.get()) as ExecutorService)
+            .awaitTermination(30, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() === wait && !wait.isShowing)
     }
 
     @Test
