@@ -357,12 +357,12 @@ class MainActivity : ComponentActivity() {
                 is WebCapture.Event.Got -> {
                     val p = ev.post
                     main.post {
-                        // The capture has delivered its post, so the hidden WebView is torn down
-                        // even if the parse is no longer current. Only the UI update checks the
-                        // generation.
-                        hiddenWeb?.let { wv -> wv.stopLoading(); wv.destroy() }
-                        hiddenWeb = null
-                        hiddenCapture = null
+                        // The capture has delivered its post, so its own hidden WebView is torn
+                        // down even if the parse is no longer current; a newer capture's stays.
+                        // Only the UI update checks the generation.
+                        (web.parent as? ViewGroup)?.removeView(web)
+                        runCatching { web.stopLoading(); web.destroy() }
+                        if (hiddenWeb === web) { hiddenWeb = null; hiddenCapture = null }
                         if (my == gen) { setBusy(false); showPreview(p); setStatus("解析成功（网页模式）", ok = true) }
                     }
                 }
