@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import java.io.IOException
 import okhttp3.Call
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 
 /**
@@ -41,12 +42,13 @@ object Downloader {
         var lastError = "下载失败"
 
         // Tries at most 8 URLs with up to 2 attempts each. Only an IOException leads to the second
-        // attempt.
+        // attempt. A URL that OkHttp cannot take is passed over.
         for (url in urls.take(8)) {
+            val httpUrl = url.toHttpUrlOrNull() ?: continue
             for (attempt in 0 until 2) {
                 if (cancelRequested) throw Cancelled()
                 val req = Request.Builder()
-                    .url(url)
+                    .url(httpUrl)
                     .header(
                         "User-Agent",
                         headers["User-Agent"]
