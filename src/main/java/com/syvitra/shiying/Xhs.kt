@@ -147,7 +147,7 @@ object Xhs {
          */
         if (node == null || (node.optString("noteId").isEmpty() && !node.has("imageList") && !node.has("video"))) {
             // 删除/违规等状态看 note.serverRequestInfo 或 noteData.errorMsg
-            val info = json.optJSONObject("note")?.optString("serverRequestInfo")
+            val info = json.optJSONObject("note")?.optString("serverRequestInfo")?.ifBlank { null }
                 ?: json.optJSONObject("noteData")?.optString("errorMsg")
             if (!info.isNullOrBlank() && ("删除" in info || "不存在" in info || "违规" in info)) {
                 return Page.Gone("小红书：$info")
