@@ -402,6 +402,7 @@ object Updater {
      */
     private fun installWithSession(ctx: Context, apk: File) {
         lastApk = apk
+        var id = -1
         try {
             val pi = ctx.packageManager.packageInstaller
             val params = android.content.pm.PackageInstaller.SessionParams(
@@ -422,7 +423,7 @@ object Updater {
             }
             // The session id also serves as the PendingIntent request code, so each session gets
             // its own intent.
-            val id = pi.createSession(params)
+            id = pi.createSession(params)
             pi.openSession(id).use { session ->
                 session.openWrite("base.apk", 0, apk.length()).use { out ->
                     apk.inputStream().use { it.copyTo(out, 65536) }
@@ -442,7 +443,8 @@ object Updater {
                 )
             }
         } catch (e: Exception) {
-            // 创建/写入失败：兜底用 VIEW intent。此路径走系统确认页，由用户确认安装
+            // 创建/写入失败：放弃已建的会话，兜底用 VIEW intent。此路径走系统确认页，由用户确认安装
+            if (id != -1) runCatching { ctx.packageManager.packageInstaller.abandonSession(id) }
             installWithIntent(ctx, apk)
         }
     }
