@@ -52,7 +52,7 @@ object Downloader {
                     .header(
                         "User-Agent",
                         headers["User-Agent"]
-                            ?: "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1"
+                            ?: Net.UA_IPHONE
                     )
                     .header("Accept", "*/*")
                     .header("Accept-Language", "zh-CN,zh;q=0.9")

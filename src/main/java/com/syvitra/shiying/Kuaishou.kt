@@ -29,10 +29,7 @@ object Kuaishou {
         var id = idFromUrl(url)
         if (id == null) {
             log("正在解析快手短链接…")
-            url = Resolve.follow(
-                url,
-                "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1",
-            ) { idFromUrl(it) != null }
+            url = Resolve.follow(url, Net.UA_IPHONE) { idFromUrl(it) != null }
             id = idFromUrl(url)
             if (id == null) throw UserError("快手短链接没有指向作品（可能是主页、直播或已失效），请重新复制分享链接")
         }
@@ -48,11 +45,7 @@ object Kuaishou {
             for (candidateUrl in candidates) {
                 log(if (round == 0) "正在读取快手作品…" else "")
                 val html = try {
-                    Extractor.getText(
-                        candidateUrl,
-                        "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1",
-                        REFERER,
-                    )
+                    Extractor.getText(candidateUrl, Net.UA_IPHONE, REFERER)
                 } catch (ioException: IOException) {
                     lastNetworkError = ioException
                     continue
@@ -205,7 +198,7 @@ object Kuaishou {
             "https://www.kuaishou.com/short-video/$id",
             headers = mapOf(
                 "Referer" to REFERER,
-                "User-Agent" to "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1",
+                "User-Agent" to Net.UA_IPHONE,
             ),
             height = min(ph.optInt("width"), ph.optInt("height")).coerceAtLeast(0),
         )

@@ -661,12 +661,11 @@ class MainActivity : ComponentActivity() {
                         contentResolver.loadThumbnail(localUri, Size(240, 320), null)
                     else null
                 } else {
-                    val rb = Request.Builder().url(key).header("User-Agent",
-                        "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1")
+                    val rb = Request.Builder().url(key).header("User-Agent", Net.UA_IPHONE)
                     // An explicit referer from the post wins. Otherwise Douyin image hosts get the
                     // Douyin site as referer, and other hosts get no Referer header.
                     val ref = referer ?: if (Links.isDouyin(key) || key.contains("douyinpic"))
-                        "https://www.douyin.com/" else null
+                        Net.REFERER else null
                     if (ref != null) rb.header("Referer", ref)
                     Net.api.newCall(rb.build()).execute().use { r ->
                         if (!r.isSuccessful) null else r.body?.bytes()?.let { decode(it, 720) }

@@ -183,11 +183,8 @@ object Parser {
             platform = Platform.DOUYIN,
             pageUrl = "https://www.douyin.com/${if (isImages) "note" else "video"}/$id",
             headers = mapOf(
-                "Referer" to "https://www.douyin.com/",
-                "User-Agent" to if (source == "网页")
-                    "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36"
-                else
-                    "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1"
+                "Referer" to Net.REFERER,
+                "User-Agent" to if (source == "网页") Net.UA_DESKTOP else Net.UA_IPHONE
             )
         )
     }

@@ -353,8 +353,7 @@ class WebCapture(
                 cacheMode = WebSettings.LOAD_DEFAULT
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                 if (desktop) {
-                    userAgentString = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " +
-                        "(KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36"
+                    userAgentString = Net.UA_DESKTOP
                 }
             }
             CookieManager.getInstance().apply {

@@ -30,10 +30,7 @@ object Xhs {
             // is resolved through redirects.
             if (noteId(url) == null) {
                 log("正在解析小红书短链接…")
-                url = Resolve.follow(
-                    url,
-                    "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1"
-                ) { u ->
+                url = Resolve.follow(url, Net.UA_IPHONE) { u ->
                     noteId(u) != null || "/404" in u || "/login" in u
                 }
             }
@@ -59,8 +56,8 @@ object Xhs {
 
         // 依次试桌面端和手机端 UA
         val uas = listOf(
-            "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36",
-            "Mozilla/5.0 (iPhone; CPU iPhone OS 17_2 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/17.2 Mobile/15E148 Safari/604.1"
+            Net.UA_DESKTOP,
+            Net.UA_IPHONE
         )
         var netError: IOException? = null
         var lastDetail = "页面中没有笔记数据"
@@ -283,7 +280,7 @@ object Xhs {
             pageUrl = pageUrl,
             headers = mapOf(
                 "Referer" to REFERER,
-                "User-Agent" to "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/130.0.0.0 Safari/537.36",
+                "User-Agent" to Net.UA_DESKTOP,
             )
         )
     }
