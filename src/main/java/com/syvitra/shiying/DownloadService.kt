@@ -59,7 +59,7 @@ class DownloadService : Service() {
         try {
             // The data-sync type is passed only on API 29+. Failures to enter the foreground are
             // ignored so the queue still runs.
-            val type = if (Build.VERSION.SDK_INT >= 29)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC else 0
             ServiceCompat.startForeground(this, NOTIF_ID, n, type)
         } catch (_: Exception) {
@@ -356,7 +356,7 @@ class DownloadService : Service() {
         }
 
         fun ensureChannel(ctx: Context) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val nm = ctx.getSystemService(NotificationManager::class.java)
                 // The channel is created only once; later calls leave the existing channel
                 // untouched.

@@ -20,6 +20,7 @@ import android.util.Size
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.EditText
@@ -95,7 +96,7 @@ class MainActivity : ComponentActivity() {
     private var infoProc: String? = null
 
     private val permLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->
-        if (ok || Build.VERSION.SDK_INT >= 29) post?.let { startDownload(it) }
+        if (ok || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) post?.let { startDownload(it) }
         else Toast.makeText(this, "没有存储权限，无法保存到相册", Toast.LENGTH_LONG).show()
     }
     private val notifLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
@@ -255,13 +256,13 @@ class MainActivity : ComponentActivity() {
     private fun autoFillFromClipboard() {
         val t = clipText() ?: return
         if (!Links.looksSupported(t)) return
-        val saved = getSharedPreferences("kv", 0).getString("last_clip", null)
+        val saved = getSharedPreferences("kv", MODE_PRIVATE).getString("last_clip", null)
         // Skip links already seen in this session or persisted as last_clip, so the same copied
         // link is not refilled every time the app regains focus.
         if (t == lastClip || t == saved) return
         if (t == input.text.toString()) return
         lastClip = t
-        getSharedPreferences("kv", 0).edit().putString("last_clip", t).apply()
+        getSharedPreferences("kv", MODE_PRIVATE).edit().putString("last_clip", t).apply()
         input.setText(t)
         val name = Links.detect(t)?.label ?: ""
         setStatus("已从剪贴板读取${name}链接，点「解析」开始")
@@ -346,7 +347,7 @@ class MainActivity : ComponentActivity() {
             setStatus("系统 WebView 不可用，无法使用网页方式解析", error = true)
             return
         }
-        findViewById<FrameLayout>(R.id.webHolder).addView(web, FrameLayout.LayoutParams(-1, -1))
+        findViewById<FrameLayout>(R.id.webHolder).addView(web, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         hiddenWeb = web
         // Set from the capture callback and read only when the 25-second timeout fires, so the
         // final message can say a security check blocked the hidden page.
@@ -468,16 +469,16 @@ class MainActivity : ComponentActivity() {
 
     // ── 下载（交给 DownloadService，支持取消）──
     private fun startDownload(p: Post) {
-        if (Build.VERSION.SDK_INT < 29 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             permLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             return
         }
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
-            val sp = getSharedPreferences("kv", 0)
+            val sp = getSharedPreferences("kv", MODE_PRIVATE)
             // The notification prompt is shown at most once, tracked in "asked_notif". The
             // download proceeds whether or not it is granted.
             if (!sp.getBoolean("asked_notif", false)) {
@@ -635,7 +636,7 @@ class MainActivity : ComponentActivity() {
                         // Record the link the app puts on the clipboard itself, so
                         // autoFillFromClipboard does not treat it as a new external link.
                         lastClip = link
-                        getSharedPreferences("kv", 0).edit().putString("last_clip", link).apply()
+                        getSharedPreferences("kv", MODE_PRIVATE).edit().putString("last_clip", link).apply()
                         cm.setPrimaryClip(ClipData.newPlainText("作品链接", link))
                         Toast.makeText(this, "已复制", Toast.LENGTH_SHORT).show()
                     }
@@ -655,7 +656,7 @@ class MainActivity : ComponentActivity() {
         imgExec.execute {
             try {
                 val bmp = if (localUri != null) {
-                    if (Build.VERSION.SDK_INT >= 29)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                         // Local thumbnails need API 29. On older versions bmp stays null, so
                         // nothing is cached and the cover stays empty.
                         contentResolver.loadThumbnail(localUri, Size(240, 320), null)
@@ -855,7 +856,7 @@ class MainActivity : ComponentActivity() {
             progressDrawable = ContextCompat.getDrawable(this@MainActivity, R.drawable.progress_red)
         }
         box.addView(tv)
-        box.addView(bar, LinearLayout.LayoutParams(-1, (10 * resources.displayMetrics.density).toInt())
+        box.addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, (10 * resources.displayMetrics.density).toInt())
             .apply { topMargin = pad / 2 })
         val dlg = AlertDialog.Builder(this).setTitle("更新拾影").setView(box).setCancelable(false)
             .setNegativeButton("取消") { _, _ -> Updater.cancel() }.show()

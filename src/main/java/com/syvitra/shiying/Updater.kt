@@ -335,7 +335,7 @@ object Updater {
             val pi = activity.packageManager.getPackageArchiveInfo(apk.absolutePath, 0)
             // longVersionCode exists from API 28. Older devices read the int versionCode.
             val code = if (pi == null) -1L
-                else if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
             // A null archive info gives code -1, so it always fails the check.
             if (pi?.packageName == activity.packageName && code > currentCode) {
                 cb("installing", 100, apk.length(), null)
