@@ -174,10 +174,10 @@ class DownloadService : Service() {
             cleanup.deleteTemp()
             // A cancel that lands after the last file was saved still rolls back everything.
             if (Downloader.cancelRequested) throw Cancelled()
-            val engineSucc = if (post.isImages) "已保存 ${saved.size} 个文件到 相册/拾影"
+            val doneMsg = if (post.isImages) "已保存 ${saved.size} 个文件到 相册/拾影"
                 else if (saved.size > 1) "已保存 ${saved.size} 个视频到 相册/Movies/拾影"
                 else "已保存到 相册/Movies/拾影"
-            finish(job, "done", engineSucc, saved)
+            finish(job, "done", doneMsg, saved)
         } catch (e: Cancelled) {
             cleanup.rollback { Saver.discard(this, Uri.parse(it)) }
             finish(job, "cancelled", "已取消下载", emptyList())

@@ -553,10 +553,10 @@ class MainActivity : ComponentActivity() {
                 listOf(fmt.format(Date(e.time)), e.platformLabel, if (e.isImages) "图集" else "视频", e.author)
                     .filter { it.isNotBlank() }.joinToString(" · ")
             val st = row.findViewById<TextView>(R.id.hStatus)
-            val busSame = Bus.states[e.key]
+            val busState = Bus.states[e.key]
             // A running entry shows the live bus text when one is available, and otherwise falls
             // back to the stored message.
-            st.text = if (e.status == "running" && busSame != null) busSame.text else e.message
+            st.text = if (e.status == "running" && busState != null) busState.text else e.message
             st.setTextColor(ContextCompat.getColor(this, when (e.status) {
                 "done" -> R.color.ok
                 "running", "cancelled" -> R.color.text2

@@ -149,7 +149,7 @@ object YtdlpSupport {
         val author = str("uploader", "channel", "creator", "uploader_id", "artist")
         // Durations from all entries are added together. Missing and NaN values count as zero.
         val duration = entries.sumOf { it.optDouble("duration", 0.0).let { d -> if (d.isNaN()) 0.0 else d } }
-        val wid = str("id", "display_id")
+        val postId = str("id", "display_id")
         var thumb = str("thumbnail")
         // The list is walked from the end, so later thumbnails are tried first.
         if (thumb.isEmpty()) {   // 没有顶层 thumbnail 时，从 thumbnails 里倒序取第一个 http 地址
@@ -167,7 +167,7 @@ object YtdlpSupport {
 
         // entries is never empty at this point, so maxOf cannot throw.
         return Post(
-            id = wid,
+            id = postId,
             isImages = false,
             desc = text,
             author = author,
