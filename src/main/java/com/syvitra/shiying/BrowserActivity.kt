@@ -118,7 +118,7 @@ class BrowserActivity : ComponentActivity() {
         const val EXTRA_PLATFORM = "platform"
 
         /** 网页模式浏览器带回的解析结果。 */
-        @Volatile var captured: com.syvitra.shiying.Post? = null
+        @Volatile var captured: Post? = null
 
         fun login(ctx: Context, platform: Platform = Platform.DOUYIN): Intent =
             Intent(ctx, BrowserActivity::class.java)

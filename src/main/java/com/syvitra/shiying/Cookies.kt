@@ -62,11 +62,8 @@ object Cookies {
             val cm = CookieManager.getInstance()
             for (domain in platform.cookieDomains) {
                 val combined = urlsFor(domain).joinToString(";") { cm.getCookie(it) ?: "" }
-                val session = platform.sessionCookies
-                if (session.isEmpty()) continue
-                for (name in session) {
-                    val pattern = Regex.escape(name)
-                    if (Regex(pattern).containsMatchIn(combined)) return true
+                for (name in platform.sessionCookies) {
+                    if (Regex(Regex.escape(name)).containsMatchIn(combined)) return true
                 }
             }
             false

@@ -76,10 +76,9 @@ object Extractor {
     fun resolve(text: String, log: (String) -> Unit = {}): Target {
         Links.bareId(text)?.let { return Target(it, likelyImages = false) }
 
-        var u = Links.findUrl(text)
-        if (u == null || !Links.isDouyin(u)) u = Links.findUrl(text)
+        val u = Links.findUrl(text)
             ?: throw UserError("没有找到链接。请在抖音里点「分享 → 复制链接」，再粘贴到这里")
-        if (!Links.isDouyin(u!!)) throw UserError("这不是抖音链接：${Links.host(u)}")
+        if (!Links.isDouyin(u)) throw UserError("这不是抖音链接：${Links.host(u)}")
 
         Links.idFromUrl(u)?.let { return Target(it, likelyImages = isImageUrl(u)) }
 
@@ -89,7 +88,7 @@ object Extractor {
         // 1800 ms. The last wait also happens before the final error is thrown.
         repeat(3) { attempt ->
             try {
-                var cur: String = u
+                var cur = u
                 // At most 10 hops are followed per attempt. The first hop whose target already
                 // contains an id returns without fetching that page.
                 for (i in 0 until 10) {
@@ -100,8 +99,7 @@ object Extractor {
                         if (r.isRedirect && loc != null) {
                             // A Location header may be relative, so it is resolved against the
                             // request URL. If resolving fails, the raw header value is kept.
-                            val next = r.request.url.resolve(loc)?.toString() ?: loc
-                            cur = next
+                            cur = r.request.url.resolve(loc)?.toString() ?: loc
                             Links.idFromUrl(cur)?.let { return Target(it, isImageUrl(cur)) }
                         } else if (r.code == 404 || r.code >= 500) {
                             throw UserError("短链接无效或已过期（HTTP ${r.code}），请重新复制分享链接")

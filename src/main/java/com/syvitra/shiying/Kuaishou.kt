@@ -52,7 +52,7 @@ object Kuaishou {
                 }
                 when (val page = parsePage(html, wantId = id)) {
                     is Page.Ok -> return page.post
-                    is Page.Error -> throw PostUnavailable("" + page.code, errorText(page.code, page.msg), final = false)
+                    is Page.Error -> throw PostUnavailable(page.code.toString(), errorText(page.code, page.msg), final = false)
                     is Page.NoData -> why = page.why
                 }
             }

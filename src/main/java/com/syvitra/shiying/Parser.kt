@@ -147,8 +147,7 @@ object Parser {
     // ---- 解析为 Post ----
     fun fromItem(item: JSONObject, source: String): Post {
         // The id may be empty if both fields are absent.
-        val idAny = item.optString("aweme_id").ifEmpty { item.optString("group_id_str") }
-        val id = idAny
+        val id = item.optString("aweme_id").ifEmpty { item.optString("group_id_str") }
         val images = item.optJSONArray("images")
         val imageItems = ArrayList<ImageItem>()
         if (images != null) {

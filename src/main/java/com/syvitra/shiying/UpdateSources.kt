@@ -92,7 +92,7 @@ object UpdateSources {
      */
     fun summarize(errors: List<Throwable>, online: Boolean): Pair<Kind, String> {
         if (!online) return Kind.NO_NETWORK to ""
-        val kinds = errors.mapNotNull { kindOf(it) }
+        val kinds = errors.map { kindOf(it) }
         if (kinds.isEmpty()) return Kind.OTHER to ""
         if (Kind.NOT_PUBLISHED in kinds) {
             return Kind.NOT_PUBLISHED to

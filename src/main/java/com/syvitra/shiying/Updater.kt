@@ -77,13 +77,12 @@ object Updater {
     } catch (_: Throwable) { true }
 
     private fun open(url: String, connectMs: Int = 5000, readMs: Int = 7000): HttpURLConnection {
-        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+        return (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = connectMs; readTimeout = readMs
             instanceFollowRedirects = true; useCaches = false
             setRequestProperty("Cache-Control", "no-cache")
             setRequestProperty("User-Agent", "ShiYing/$currentName (Android ${Build.VERSION.RELEASE})")
         }
-        return c
     }
 
     /**
@@ -164,8 +163,6 @@ object Updater {
             }
     }
 
-    private fun HttpError(code: Int) = UpdateSources.HttpError(code)
-
     /** 顺序尝试清单，拿到首个 200 且解析合法 JSON。全挂=AllFailed（含逐条错误） */
     private fun fetchInfo(): JSONObject {
         val errors = ArrayList<Throwable>()
@@ -176,7 +173,7 @@ object Updater {
                 val sep = if (base.contains('?')) '&' else '?'
                 val conn = open("$base${sep}t=${System.currentTimeMillis()}")
                 try {
-                    if (conn.responseCode != 200) throw HttpError(conn.responseCode)
+                    if (conn.responseCode != 200) throw UpdateSources.HttpError(conn.responseCode)
                     val body = conn.inputStream.bufferedReader().use { it.readText() }
                     val o = JSONObject(body)
                     // versionCode>0 且 apk、sha256（供 SHA-256 强校验）齐全才视为合法
@@ -312,7 +309,7 @@ object Updater {
                         part.delete(); continue
                     }
                     dl = true; break
-                } catch (e: java.io.IOException) {
+                } catch (e: IOException) {
                     part.delete()
                     lastErr = "下载失败：${describe(e).second}"
                 } finally { conn.disconnect() }
@@ -352,8 +349,6 @@ object Updater {
             downloading = false
         }
     }
-
-    private fun done(f: File) = f.length()
 
     /** 拉起系统安装确认 */
     fun requestInstall(activity: Activity, apk: File) {

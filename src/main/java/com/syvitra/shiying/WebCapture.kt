@@ -177,7 +177,7 @@ class WebCapture(
                 .ifBlank { "抖音视频" }
             deliver(
                 Post(
-                    (wantId ?: ("web" + System.currentTimeMillis())), false,
+                    wantId ?: ("web" + System.currentTimeMillis()), false,
                     title, "", null, 0,
                     videoUrls.toList(),   // LinkedHashSet 保留请求顺序
                     emptyList(), "网页",
