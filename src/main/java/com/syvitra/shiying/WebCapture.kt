@@ -137,14 +137,13 @@ class WebCapture(
         val render = o.optString("render")
         if (render.isNotBlank() && render != "null") {
             // __pace_f 是若干字符串片段；普通 RENDER_DATA 是单个解码后的 JSON。
+            fun opensJson(s: String) = s.trimStart().let { it.startsWith("{") || it.startsWith("[") }
             for (chunk in render.split('\n')) {
                 // A chunk that opens with { or [ is parsed whole. With "3:{...}" the part after
                 // the first colon is used; if there is no colon, or the remainder does not open
                 // with { or [, the whole chunk is parsed instead.
-                val whole = chunk.trimStart().startsWith("{") || chunk.trimStart().startsWith("[")
-                val body = if (whole) chunk else chunk.substringAfter(':', chunk).let {
-                    if (it.trimStart().startsWith("{") || it.trimStart().startsWith("[")) it else chunk
-                }
+                val body = if (opensJson(chunk)) chunk
+                    else chunk.substringAfter(':', chunk).takeIf(::opensJson) ?: chunk
                 handleJson(body)
                 // Stops at the first chunk that yields a post, so router data and DOM videos are
                 // not read afterwards.
