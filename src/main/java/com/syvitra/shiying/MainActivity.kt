@@ -361,8 +361,7 @@ class MainActivity : ComponentActivity() {
                         // The capture has delivered its post, so its own hidden WebView is torn
                         // down even if the parse is no longer current; a newer capture's stays.
                         // Only the UI update checks the generation.
-                        (web.parent as? ViewGroup)?.removeView(web)
-                        runCatching { web.stopLoading(); web.destroy() }
+                        destroyWeb(web)
                         if (hiddenWeb === web) { hiddenWeb = null; hiddenCapture = null }
                         if (my == gen) { setBusy(false); showPreview(p); setStatus("解析成功（网页模式）", ok = true) }
                     }
@@ -404,11 +403,13 @@ class MainActivity : ComponentActivity() {
 
     private fun stopHidden() {
         hiddenCapture?.stop(); hiddenCapture = null
-        hiddenWeb?.let { wv ->
-            (wv.parent as? ViewGroup)?.removeView(wv)
-            runCatching { wv.stopLoading(); wv.destroy() }
-        }
+        hiddenWeb?.let { destroyWeb(it) }
         hiddenWeb = null
+    }
+
+    private fun destroyWeb(wv: WebView) {
+        (wv.parent as? ViewGroup)?.removeView(wv)
+        runCatching { wv.stopLoading(); wv.destroy() }
     }
 
     // ── 预览 ──
